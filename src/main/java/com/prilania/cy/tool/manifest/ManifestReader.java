@@ -60,10 +60,10 @@ public class ManifestReader extends Editor {
 
     @Override
     public void commit() {
-        // Only checks state and the name/value pair. The manifest file is written by
-        // updateAndroidManifest.
+        // Checks state and the name/value pair, then writes the manifest file.
         checkPrepare();
         checkMetaData();
+        updateAndroidManifest(mManifestFile.getParentFile());
     }
 
     /**
