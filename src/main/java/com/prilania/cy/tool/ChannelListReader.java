@@ -55,10 +55,10 @@ public class ChannelListReader {
     }
 
     private Pair<String, String> readLine(String line){
-        // Splits at each single whitespace character. So "xiaomi 1001" gives key "xiaomi" and
-        // value "1001", but two spaces between them give an empty value. A line with no whitespace
+        // Splits at runs of whitespace. So "xiaomi 1001" gives key "xiaomi" and value "1001",
+        // and so do two spaces between them. A line with no whitespace
         // throws ArrayIndexOutOfBoundsException.
-        String[] arr = line.split("\\s");
+        String[] arr = line.split("\\s+");
         return Pair.create(arr[0], arr[1]);
     }
 }
