@@ -7,12 +7,12 @@ import editor.decode.BTagNode;
 import editor.decode.IVisitor;
 import editor.decode.StringPool;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * Editor for BINARY mode. It edits the meta-data entries of the binary AndroidManifest.xml
@@ -22,22 +22,23 @@ public class ChannelEditor extends Editor {
     /** The typed value type of a string. */
     private static final int TYPE_STRING = 0x03;
 
-    private AXMLDocument mDocument;
+    /** The manifest as decoded, read again for each channel so it holds only that value. */
+    private byte[] mManifest;
     private String mChannelName;
     private String mChannelValue;
 
     @Override
     public void prepare(File apkRoot) {
         super.prepare(apkRoot);
-        AXMLDocument doc = new AXMLDocument();
-        try (InputStream in = new FileInputStream(mManifestFile)) {
-            doc.read(in);
+        try {
+            byte[] manifest = Files.readAllBytes(mManifestFile.toPath());
+            parse(manifest);
+            mManifest = manifest;
         } catch (IOException ex) {
             ex.printStackTrace();
             // isPrepared stays false, so a later commit throws
             return;
         }
-        mDocument = doc;
         isPrepared = true;
     }
 
@@ -58,9 +59,15 @@ public class ChannelEditor extends Editor {
     @Override
     public void commit() {
         checkPrepare();
-        final StringPool pool = mDocument.getStringPool();
+        AXMLDocument doc;
+        try {
+            doc = parse(mManifest);
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+        final StringPool pool = doc.getStringPool();
         final boolean[] changed = {false};
-        mDocument.accept(new IVisitor() {
+        doc.accept(new IVisitor() {
             @Override
             public void visit(BNSNode node) {
             }
@@ -90,10 +97,16 @@ public class ChannelEditor extends Editor {
             return;
         }
         try (OutputStream out = new FileOutputStream(mManifestFile)) {
-            mDocument.write(out);
+            doc.write(out);
         } catch (IOException ex) {
             throw new RuntimeException("could not write " + mManifestFile, ex);
         }
+    }
+
+    private static AXMLDocument parse(byte[] manifest) throws IOException {
+        AXMLDocument doc = new AXMLDocument();
+        doc.read(new ByteArrayInputStream(manifest));
+        return doc;
     }
 
     private static BTagNode.Attribute findAttribute(StringPool pool, BTagNode node, String name) {
