@@ -106,8 +106,8 @@ public class ChannelToolTest {
     }
 
     /**
-     * Each channel has its signed apk, whose meta-data named name carries the channel's value,
-     * while the other meta-data keeps otherValue; ./temp is gone.
+     * Each channel has its signed apk, whose meta-data named name carries the channel's value and
+     * no other channel's, while the other meta-data keeps otherValue; ./temp is gone.
      */
     private static void assertChannels(File out, String name, String otherValue) throws Exception {
         assertEquals(CHANNELS.size(), out.list().length);
@@ -119,6 +119,10 @@ public class ChannelToolTest {
                     + Pattern.quote("A: android:value(0x01010024)=\"" + channel.getValue() + "\""));
             assertTrue(tree, value.matcher(tree).find());
             assertTrue(tree, tree.contains("=\"" + otherValue + "\" (Raw: \"" + otherValue + "\")"));
+            String strings = run("aapt", "dump", "xmlstrings", apk, "AndroidManifest.xml");
+            for (String each : CHANNELS.values()) {
+                assertEquals(strings, each.equals(channel.getValue()), strings.contains(each));
+            }
         }
         assertFalse(new File("temp").exists());
     }
