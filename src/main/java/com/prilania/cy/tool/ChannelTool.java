@@ -261,12 +261,12 @@ public class ChannelTool {
      *            un-packed apk folder
      * @param channelListFile
      *            config the channel names
-     * @param channleName
+     * @param channelName
      *            default is UMENG_CHANNEL
      *
      */
     private static void build(String decodeMode, String apkFile,
-                              File apkFolder, String channelListFile, String channleName,
+                              File apkFolder, String channelListFile, String channelName,
                               String outDir, File keyStore, String keypass, String alias) throws Exception {
         File fOut = new File(outDir);
         fOut.mkdirs();
@@ -292,7 +292,7 @@ public class ChannelTool {
         // succeed.
         editor.prepare(apkFolder);
 
-        editor.setChannelName(channleName);
+        editor.setChannelName(channelName);
         // HashMap order, so the packages are built in no fixed order. Every pass reuses the same
         // decoded folder and overwrites the previous channel's value before building. For example,
         // key "xiaomi" produces outDir/app-xiaomi-release.apk.
