@@ -223,13 +223,13 @@ public class ChannelTool {
     private static void decode(String decodeMode,
                                String apkFile, File decodedFile) throws AndrolibException {
 
-        ApkDecoder decode = new ApkDecoder();
-        decode.setOutDir(decodedFile);
-        decode.setApkFile(new File(apkFile));
-        decode.setMode(decodeMode);
+        ApkDecoder decoder = new ApkDecoder();
+        decoder.setOutDir(decodedFile);
+        decoder.setApkFile(new File(apkFile));
+        decoder.setMode(decodeMode);
 
         try {
-            decode.decode();
+            decoder.decode();
         } catch (OutDirExistsException ex) {
             throw new AndrolibException(
                     "Destination directory (" + decodedFile.getAbsolutePath()
@@ -309,10 +309,10 @@ public class ChannelTool {
      * Returns the short option's value, otherwise the long option's value, otherwise "".
      */
     private static String getOptionValue(CommandLine commandLine,
-                                         String opt1, String opt2) {
-        String str = commandLine.getOptionValue(opt1, "");
+                                         String shortOpt, String longOpt) {
+        String str = commandLine.getOptionValue(shortOpt, "");
         if (0 == str.length()) {
-            str = commandLine.getOptionValue(opt2,
+            str = commandLine.getOptionValue(longOpt,
                     "");
         }
         return str;
