@@ -79,31 +79,31 @@ public class ManifestReader extends Editor {
 
             List<? extends Element> metadatas = application
                     .elements("meta-data");
-            boolean isAdd = false;
+            boolean isChanged = false;
 
             String name = mMetaData.getName();
             String value = mMetaData.getValue();
             System.out.println(" meta-data name='" + name + "' value='"
                     + value + "'");
             for (Element item : metadatas) {
-                Attribute attribute = item.attribute("name");
-                System.out.println(" attribute name=" + attribute.getName());
-                System.out.println(" attribute value=" + attribute.getValue());
+                Attribute nameAttribute = item.attribute("name");
+                System.out.println(" attribute name=" + nameAttribute.getName());
+                System.out.println(" attribute value=" + nameAttribute.getValue());
 
-                Attribute attribute1 = item.attribute("value");
-                System.out.println(" attribute1 name=" + attribute1.getName());
+                Attribute valueAttribute = item.attribute("value");
+                System.out.println(" attribute1 name=" + valueAttribute.getName());
                 System.out
-                        .println(" attribute1 value=" + attribute1.getValue());
+                        .println(" attribute1 value=" + valueAttribute.getValue());
 
-                if (name.equals(attribute.getValue())) {
+                if (name.equals(nameAttribute.getValue())) {
                     item.attribute("value").setValue(value);
-                    isAdd = true;
-                } else if (attribute.getValue().equals(name)) {
+                    isChanged = true;
+                } else if (nameAttribute.getValue().equals(name)) {
                     item.attribute("value").setValue(value);
-                    isAdd = true;
+                    isChanged = true;
                 }
             }
-            if (isAdd) {
+            if (isChanged) {
                 XMLWriter xw = new XMLWriter(
                         new FileOutputStream(this.mManifestFile));
                 xw.write(this.mManifestDoc);
